@@ -20,6 +20,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.media.MediaFormat;
@@ -243,9 +244,27 @@ public final class CarHost {
         UsbConfiguration c = new UsbConfiguration(1, "adb", 0x80, 250);
         c.setInterfaces(new UsbInterface[] {adb});
         usbPhone = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x18d1, 0x4ee7, 0, 0, 0, "Phone",
-                "Phone stand-in", "1.0", new UsbConfiguration[] {c}, "1", false, false, false, false, false).build(null);
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbPhone, false);
-        Intent i = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbPhone);
+                "Phone stand-in", "1.0", new UsbConfiguration[] {c}, "1", false, false, false, false, false).build(serial);
+        attach(usbPhone);
+    }
+
+    /** A Samsung phone goes on the cable with USB debugging off: it offers no ADB interface. */
+    public void plugSamsung() {
+        UsbConfiguration c = new UsbConfiguration(1, "mtp", 0x80, 250);
+        UsbInterface mtp = new UsbInterface(0, 0, "MTP", 6, 1, 1);
+        mtp.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x01, 2, 512, 0)});
+        c.setInterfaces(new UsbInterface[] {mtp});
+        attach(new UsbDevice.Builder("/dev/bus/usb/001/003", 0x04e8, 0x6860, 0, 0, 0, "Samsung", "Galaxy", "1.0",
+                new UsbConfiguration[] {c}, "2", false, false, false, false, false).build(serial));
+    }
+
+    private final IUsbSerialReader serial = new IUsbSerialReader.Stub() {
+        @Override public String getSerial(String pkg) { return "1"; }
+    };
+
+    private void attach(UsbDevice d) {
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(d, false);
+        Intent i = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, d);
         ui.newIntent(i);
         app.sendBroadcast(i);
         step();

@@ -2,7 +2,7 @@
  * The start of the app here: runs the car (CarHost, on Robolectric) and takes typed lines, one
  * command each, as the driver and the car would act; prints the app's log and its state changes.
  *   show | tap TEXT | touch X Y [X2 Y2] | type TEXT | key back|home|open|play|next|previous
- *   shot FILE.png | boot | usb HOST:PORT | usb allow | wait SECONDS | quit
+ *   shot FILE.png | boot | usb HOST:PORT | usb allow | usb samsung | wait SECONDS | quit
  * Started by: java -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" host.Start
  */
 package host;
@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowLog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result r = new JUnitCore().run(Start.class);
+        r.getFailures().forEach(f -> System.out.println("car: " + f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -70,7 +72,7 @@ public class Start {
             @Override public void hubVideoSize(int w, int h) { out.println("video: " + w + "x" + h); }
             @Override public void hubToast(String text) { out.println("toast: " + text); }
         });
-        out.println("car: started; type show, tap TEXT, touch X Y [X2 Y2], type TEXT, key NAME, shot FILE, boot, usb HOST:PORT, usb allow, wait S, quit");
+        out.println("car: started; type show, tap TEXT, touch X Y [X2 Y2], type TEXT, key NAME, shot FILE, boot, usb HOST:PORT, usb allow, usb samsung, wait S, quit");
         while (true) {
             String l = lines.poll(20, TimeUnit.MILLISECONDS);
             car.step();
@@ -99,7 +101,7 @@ public class Start {
                 }
                 case "boot": car.boot(); break;
                 case "usb":
-                    if (rest.equals("allow")) car.allowUsb(); else car.plugUsb(rest);
+                    if (rest.equals("allow")) car.allowUsb(); else if (rest.equals("samsung")) car.plugSamsung(); else car.plugUsb(rest);
                     break;
                 case "wait": car.run((long) (Double.parseDouble(rest) * 1000)); break;
                 case "quit": car.quit(); out.println("car: stopped"); return;
