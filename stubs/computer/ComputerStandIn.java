@@ -38,7 +38,7 @@ public final class ComputerStandIn implements Closeable {
     private final DataOutputStream out;
     private final List<byte[]> units;
     private volatile int status = -1;
-    private volatile String token, carName;
+    private volatile String token;
     private volatile int[] view;
     private volatile boolean closed, keyFrameAsked;
     private boolean ended;
@@ -62,10 +62,7 @@ public final class ComputerStandIn implements Closeable {
         return false;
     }
 
-    static void say(String s) {
-        lines.add("computer: " + s);
-        System.out.println("computer: " + s);
-    }
+    static void say(String s) { lines.add("computer: " + s); System.out.println("computer: " + s); }
 
     /** Asks host:udpPort for the car; its TCP port, or -1 without an answer within ms. */
     public static int discover(String host, int udpPort, int ms) throws IOException {
@@ -147,12 +144,12 @@ public final class ComputerStandIn implements Closeable {
         switch (status = head[5] & 0xFF) {
             case OK:
                 String t = str16(in);
-                carName = str16(in);
+                String car = str16(in);
                 view = new int[] {in.readUnsignedShort(), in.readUnsignedShort(), in.readUnsignedShort()};
                 in.readUnsignedByte();
                 if (!t.equals(token)) say("token received " + t);
                 token = t;
-                say("connected to «" + carName + "», view " + view[0] + "x" + view[1] + " dpi " + view[2]);
+                say("connected to «" + car + "», view " + view[0] + "x" + view[1] + " dpi " + view[2]);
                 send(VIDEO_FORMAT, bytes(d -> { d.writeByte(0); d.writeShort(width); d.writeShort(height); }));
                 send(AUDIO_FORMAT, bytes(d -> { d.writeByte(0); d.writeInt(RATE); d.writeByte(CHANNELS); }));
                 say("sending H.264 " + width + "x" + height + " and PCM " + RATE + " Hz " + CHANNELS + " ch");
@@ -172,7 +169,6 @@ public final class ComputerStandIn implements Closeable {
     public int status() { return status; }
     /** The token the car issued (or the one presented), to connect again without a code. */
     public String token() { return token; }
-    public String carName() { return carName; }
     /** The car's view: width, height, dpi. */
     public int[] view() { return view; }
     public boolean isClosed() { return closed; }
@@ -255,9 +251,7 @@ public final class ComputerStandIn implements Closeable {
         }
     }
 
-    private void write(byte[] b) throws IOException {
-        synchronized (out) { out.write(b); out.flush(); }
-    }
+    private void write(byte[] b) throws IOException { synchronized (out) { out.write(b); out.flush(); } }
 
     // ---------------- input from the car ----------------
 
@@ -315,15 +309,11 @@ public final class ComputerStandIn implements Closeable {
         say("disconnected");
     }
 
-    @Override
-    public void close() { end(null); }
+    @Override public void close() { end(null); }
 
     // ---------------- wire helpers ----------------
 
-    private static boolean tag(byte[] b, String t) {
-        for (int i = 0; i < 4; i++) if (b[i] != t.charAt(i)) return false;
-        return true;
-    }
+    private static boolean tag(byte[] b, String t) { return new String(b, 0, 4, StandardCharsets.ISO_8859_1).equals(t); }
 
     static void str16(DataOutputStream o, String s) throws IOException {
         byte[] b = (s == null ? "" : s).getBytes(StandardCharsets.UTF_8);
@@ -331,23 +321,17 @@ public final class ComputerStandIn implements Closeable {
         o.write(b);
     }
 
-    static String str16(DataInputStream i) throws IOException {
-        byte[] b = new byte[i.readUnsignedShort()];
+    static String str16(DataInputStream i) throws IOException { return str(i, i.readUnsignedShort()); }
+
+    static String str8(DataInputStream i) throws IOException { return str(i, i.readUnsignedByte()); }
+
+    private static String str(DataInputStream i, int n) throws IOException {
+        byte[] b = new byte[n];
         i.readFully(b);
         return new String(b, StandardCharsets.UTF_8);
     }
 
-    static String str8(DataInputStream i) throws IOException {
-        byte[] b = new byte[i.readUnsignedByte()];
-        i.readFully(b);
-        return new String(b, StandardCharsets.UTF_8);
-    }
-
-    private static void daemon(Runnable r) {
-        Thread t = new Thread(r, "computer");
-        t.setDaemon(true);
-        t.start();
-    }
+    private static void daemon(Runnable r) { Thread t = new Thread(r, "computer"); t.setDaemon(true); t.start(); }
 
     /** Finds the car on host, connects, takes the code from args or stdin; keeps the token for "connect". */
     public static void main(String[] args) throws Exception {

@@ -888,7 +888,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                 // Coordinates are scaled from the surface to the video. On an 800 px wide surface
                 // showing a 1600 px wide video, a touch at x = 400 becomes 800. Because
                 // layoutPicture keeps the video's aspect, each axis scales the same way.
-                hub.touch(action, (int) (e.getX(i) * vw / sw), (int) (e.getY(i) * vh / sh), id);
+                hub.touch(action, id, (int) (e.getX(i) * vw / sw), (int) (e.getY(i) * vh / sh));
                 break;
             }
             case MotionEvent.ACTION_MOVE:
@@ -897,7 +897,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                 for (int i = 0; i < e.getPointerCount(); i++) {
                     int id = e.getPointerId(i);
                     if (id > 9) continue;
-                    hub.touch(2, (int) (e.getX(i) * vw / sw), (int) (e.getY(i) * vh / sh), id);
+                    hub.touch(2, id, (int) (e.getX(i) * vw / sw), (int) (e.getY(i) * vh / sh));
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -906,7 +906,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                 for (int i = 0; i < e.getPointerCount(); i++) {
                     int id = e.getPointerId(i);
                     if (id > 9) continue;
-                    hub.touch(3, (int) (e.getX(i) * vw / sw), (int) (e.getY(i) * vh / sh), id);
+                    hub.touch(3, id, (int) (e.getX(i) * vw / sw), (int) (e.getY(i) * vh / sh));
                 }
                 break;
             default:

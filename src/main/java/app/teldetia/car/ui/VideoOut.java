@@ -133,7 +133,7 @@ public final class VideoOut implements VideoSink {
 
     @Override
     public void videoPacket(byte[] data, int off, int len, long ptsUs,
-                            boolean isConfig, boolean isKey) {
+                            boolean isKey, boolean isConfig) {
         synchronized (this) {
             // Copied so it outlives this call and can be replayed when a decoder starts later,
             // even if the packet itself is not decoded now.
