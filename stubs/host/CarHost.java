@@ -37,6 +37,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.teldetia.car.adb.AdbConnection;
+import app.teldetia.car.ui.CarHub;
 import app.teldetia.car.ui.CarService;
 import app.teldetia.car.ui.MainActivity;
 
@@ -64,9 +66,34 @@ public final class CarHost {
     private UsbDevice usbPhone;
 
     public CarHost() {
+        endLastProcess();
         // The car's decoder takes the H.264 the app queues; it renders nothing of its own.
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(1 << 20, 16, (in, out) -> in.position(in.limit())));
+    }
+
+    /**
+     * A new CarHost is a new process of the app: the hub the last one left (it lives as long as its
+     * process, in a static) stops its worker, its computer server and its phone link, and is forgotten.
+     */
+    private static void endLastProcess() {
+        try {
+            java.lang.reflect.Field f = CarHub.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            CarHub old = (CarHub) f.get(null);
+            if (old == null) return;
+            old.stopComputers();
+            for (String name : new String[] {"running", "adb"}) {
+                java.lang.reflect.Field g = CarHub.class.getDeclaredField(name);
+                g.setAccessible(true);
+                Object v = g.get(old);
+                if (v instanceof AdbConnection) ((AdbConnection) v).close("process ended");
+                else if (v instanceof Boolean) g.set(old, false);
+            }
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The driver taps the app's icon in the car's launcher. */
@@ -172,6 +199,16 @@ public final class CarHost {
         while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         if (v == null || !v.isClickable()) return false;
         v.performClick();
+        step();
+        return true;
+    }
+
+    /** Taps the On/Off button of the setting with this title; false when none shows. */
+    public boolean toggle(String title) {
+        View t = find(title);
+        if (t == null || !(t.getParent().getParent() instanceof ViewGroup)) return false;
+        ViewGroup row = (ViewGroup) t.getParent().getParent();
+        row.getChildAt(row.getChildCount() - 1).performClick();
         step();
         return true;
     }

@@ -1,7 +1,7 @@
 /*
  * The start of the app here: runs the car (CarHost, on Robolectric) and takes typed lines, one
  * command each, as the driver and the car would act; prints the app's log and its state changes.
- *   show | tap TEXT | touch X Y [X2 Y2] | type TEXT | key back|home|open|play|next|previous
+ *   show | tap TEXT | toggle SETTING | touch X Y [X2 Y2] | type TEXT | key back|home|open|play|next|previous
  *   shot FILE.png | boot | usb HOST:PORT | usb allow | usb samsung | wait SECONDS | quit
  * Started by: java -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" host.Start
  */
@@ -72,7 +72,7 @@ public class Start {
             @Override public void hubVideoSize(int w, int h) { out.println("video: " + w + "x" + h); }
             @Override public void hubToast(String text) { out.println("toast: " + text); }
         });
-        out.println("car: started; type show, tap TEXT, touch X Y [X2 Y2], type TEXT, key NAME, shot FILE, boot, usb HOST:PORT, usb allow, usb samsung, wait S, quit");
+        out.println("car: started; type show, tap TEXT, toggle SETTING, touch X Y [X2 Y2], type TEXT, key NAME, shot FILE, boot, usb HOST:PORT, usb allow, usb samsung, wait S, quit");
         while (true) {
             String l = lines.poll(20, TimeUnit.MILLISECONDS);
             car.step();
@@ -86,6 +86,7 @@ public class Start {
                     for (String n : car.notifications()) out.println("  notification " + n);
                     break;
                 case "tap": ok = car.tap(rest); break;
+                case "toggle": ok = car.toggle(rest); break;
                 case "type": ok = car.type(rest); break;
                 case "touch":
                     float x = Float.parseFloat(w[1]), y = Float.parseFloat(w[2]);
