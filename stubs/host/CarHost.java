@@ -257,8 +257,15 @@ public final class CarHost {
                 MediaSession m = (MediaSession) f.get(service.get());
                 int code = name.equals("play") ? KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                         : name.equals("next") ? KeyEvent.KEYCODE_MEDIA_NEXT : KeyEvent.KEYCODE_MEDIA_PREVIOUS;
-                m.getController().dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                m.getController().dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                // As the system's media session service hands a button to the active session.
+                Field stub = MediaSession.class.getDeclaredField("mCbStub");
+                stub.setAccessible(true);
+                Object cb = stub.get(m);
+                java.lang.reflect.Method press = cb.getClass().getMethod("onMediaButton", String.class, int.class,
+                        int.class, android.content.Intent.class, int.class, android.os.ResultReceiver.class);
+                for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+                    press.invoke(cb, "android", 0, 1000, new android.content.Intent(android.content.Intent.ACTION_MEDIA_BUTTON)
+                            .putExtra(android.content.Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)), 0, null);
                 break;
             }
             default: return false;

@@ -3,7 +3,7 @@
  * command each, as the driver and the car would act; prints the app's log and its state changes.
  *   show | tap TEXT | toggle SETTING | touch X Y [X2 Y2] | type TEXT | key back|home|open|play|next|previous
  *   shot FILE.png | boot | usb HOST:PORT | usb allow | usb samsung | wait SECONDS | quit
- * Started by: java -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" host.Start
+ * Started by: java --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" host.Start
  */
 package host;
 
