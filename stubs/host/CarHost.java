@@ -251,6 +251,10 @@ public final class CarHost {
             case "back": ui.get().onBackPressed(); break;
             case "home": ui.pause().stop(); break;
             case "open": ui.restart().start().resume(); break;
+            case "recent":
+                ui.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_APP_SWITCH));
+                ui.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_APP_SWITCH));
+                break;
             case "play": case "next": case "previous": {
                 Field f = CarService.class.getDeclaredField("media");
                 f.setAccessible(true);

@@ -1,7 +1,7 @@
 /*
  * The start of the app here: runs the car (CarHost, on Robolectric) and takes typed lines, one
  * command each, as the driver and the car would act; prints the app's log and its state changes.
- *   show | tap TEXT | toggle SETTING | touch X Y [X2 Y2] | type TEXT | key back|home|open|play|next|previous
+ *   show | tap TEXT | toggle SETTING | touch X Y [X2 Y2] | type TEXT | key back|home|open|play|next|previous|recent
  *   shot FILE.png | boot | usb HOST:PORT | usb allow | usb samsung | wait SECONDS | quit
  * Started by: java --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" host.Start
  */

@@ -1721,6 +1721,9 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 hub.phoneKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
                 return true;
+            case KeyEvent.KEYCODE_APP_SWITCH:
+                hub.recentApps();
+                return true;
             default:
                 // Every other key gets the default handling.
                 return super.onKeyDown(key, event);

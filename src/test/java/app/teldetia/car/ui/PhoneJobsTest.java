@@ -74,6 +74,8 @@ public class PhoneJobsTest {
         assertTrue(phoneSays("phone: back", 5000));
         assertTrue(car.key("next"));
         assertTrue(phoneSays("key up 87", 5000));
+        assertTrue(car.key("recent"));
+        assertTrue(phoneSays("key up 187", 5000));
         assertTrue(car.tap("Keyboard"));
         assertTrue(car.tap("q"));
         assertTrue(car.tap("⌫"));
