@@ -195,10 +195,19 @@ public final class CarHost {
 
     /** Taps the view showing text (or the clickable one that holds it); false when none shows. */
     public boolean tap(String text) {
+        return press(text, false);
+    }
+
+    /** A long press on the view showing text (or the one that holds it); false when none shows. */
+    public boolean hold(String text) {
+        return press(text, true);
+    }
+
+    private boolean press(String text, boolean longPress) {
         View v = find(text);
-        while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        if (v == null || !v.isClickable()) return false;
-        v.performClick();
+        while (v != null && !(longPress ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View) v = (View) v.getParent();
+        if (v == null || !(longPress ? v.isLongClickable() : v.isClickable())) return false;
+        if (longPress) v.performLongClick(); else v.performClick();
         step();
         return true;
     }

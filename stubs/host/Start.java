@@ -1,7 +1,7 @@
 /*
  * The start of the app here: runs the car (CarHost, on Robolectric) and takes typed lines, one
  * command each, as the driver and the car would act; prints the app's log and its state changes.
- *   show | tap TEXT | toggle SETTING | touch X Y [X2 Y2] | type TEXT | key back|home|open|play|next|previous|recent
+ *   show | tap TEXT | hold TEXT | toggle SETTING | touch X Y [X2 Y2] | type TEXT | key back|home|open|play|next|previous|recent
  *   shot FILE.png | boot | usb HOST:PORT | usb allow | usb samsung | wait SECONDS | quit
  * Started by: java --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" host.Start
  */
@@ -42,13 +42,14 @@ public class Start {
         PrintStream out = System.out;
         // The app's own log lines, without the framework's.
         ShadowLog.stream = new PrintStream(new OutputStream() {
-            private final StringBuilder line = new StringBuilder();
+            private final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
             @Override public void write(int b) {
-                if (b != '\n') { line.append((char) b); return; }
-                if (line.indexOf("TeldetiaCar") >= 0) out.println(line);
-                line.setLength(0);
+                if (b != '\n') { line.write(b); return; }
+                String s = new String(line.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                if (s.contains("TeldetiaCar")) out.println(s);
+                line.reset();
             }
-        }, true, "ISO-8859-1");
+        }, true, "UTF-8");
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
@@ -72,7 +73,7 @@ public class Start {
             @Override public void hubVideoSize(int w, int h) { out.println("video: " + w + "x" + h); }
             @Override public void hubToast(String text) { out.println("toast: " + text); }
         });
-        out.println("car: started; type show, tap TEXT, toggle SETTING, touch X Y [X2 Y2], type TEXT, key NAME, shot FILE, boot, usb HOST:PORT, usb allow, usb samsung, wait S, quit");
+        out.println("car: started; type show, tap TEXT, hold TEXT, toggle SETTING, touch X Y [X2 Y2], type TEXT, key NAME, shot FILE, boot, usb HOST:PORT, usb allow, usb samsung, wait S, quit");
         while (true) {
             String l = lines.poll(20, TimeUnit.MILLISECONDS);
             car.step();
@@ -86,6 +87,7 @@ public class Start {
                     for (String n : car.notifications()) out.println("  notification " + n);
                     break;
                 case "tap": ok = car.tap(rest); break;
+                case "hold": ok = car.hold(rest); break;
                 case "toggle": ok = car.toggle(rest); break;
                 case "type": ok = car.type(rest); break;
                 case "touch":
