@@ -204,9 +204,10 @@ public final class CarHost {
     }
 
     private boolean press(String text, boolean longPress) {
+        java.util.function.Predicate<View> pressable = longPress ? View::isLongClickable : View::isClickable;
         View v = find(text);
-        while (v != null && !(longPress ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View) v = (View) v.getParent();
-        if (v == null || !(longPress ? v.isLongClickable() : v.isClickable())) return false;
+        while (v != null && !pressable.test(v) && v.getParent() instanceof View) v = (View) v.getParent();
+        if (v == null || !pressable.test(v)) return false;
         if (longPress) v.performLongClick(); else v.performClick();
         step();
         return true;
