@@ -149,8 +149,9 @@ public final class AdbConnection {
         // Arm a watchdog before anything blocks: closing the transport ends a
         // blocked read below.
         final long[] deadline = { System.currentTimeMillis() + helloTimeoutMs };
-        // Serves as lock, flag and wake signal together: the watchdog waits on it, and both the
-        // allow step and the finally block change deadline or done under it and notify.
+        // Serves as lock, flag and wake signal together: the watchdog waits on it and sets done
+        // when it fires, CNXN sets it, and the allow step and the finally block change deadline or
+        // done under it and notify.
         final boolean[] done = { false };
         Thread wd = new Thread(new Runnable() {
             @Override
@@ -172,8 +173,10 @@ public final class AdbConnection {
                             }
                             continue;
                         }
+                        // Set under the lock, so a CNXN taken from now on is refused below.
+                        done[0] = true;
                     }
-                    // Reached only once the deadline has passed with done still false; the
+                    // Reached only once the deadline has passed before done was set; the
                     // transport close makes readFully fail, and the catch below turns that into
                     // closed plus a rethrow.
                     Log.w("adb: the phone did not answer in time on " + transport.describe());
@@ -212,6 +215,11 @@ public final class AdbConnection {
                 lastRx = System.currentTimeMillis();
 
                 if (cmd == A_CNXN) {
+                    // A watchdog that has already fired closes the transport: not a connection.
+                    synchronized (done) {
+                        if (done[0]) throw new IOException("adb: the phone did not answer in time");
+                        done[0] = true;
+                    }
                     // Clamps the device's maximum into 1024..MAX_DATA: a device offering 1 MiB
                     // gets 262144, one offering 4096 keeps 4096, and one offering 0 gets 1024.
                     maxData = Math.max(1024, Math.min(arg1, MAX_DATA));

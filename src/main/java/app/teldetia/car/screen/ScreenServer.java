@@ -127,9 +127,9 @@ public final class ScreenServer {
     // ------------------------------------------------------------------
     private void discoveryLoop() {
         while (running) {
-            try {
-                // Created unbound so that setReuseAddress takes effect before bind.
-                DatagramSocket s = new DatagramSocket(null);
+            // Created unbound so that setReuseAddress takes effect before bind; closed before a
+            // retry opens a new one.
+            try (DatagramSocket s = new DatagramSocket(null)) {
                 s.setReuseAddress(true);
                 s.setBroadcast(true);
                 s.bind(new InetSocketAddress(udpPort));
@@ -175,8 +175,8 @@ public final class ScreenServer {
     // ------------------------------------------------------------------
     private void acceptLoop() {
         while (running) {
-            try {
-                ServerSocket s = new ServerSocket();
+            // Closed before a retry opens a new one.
+            try (ServerSocket s = new ServerSocket()) {
                 s.setReuseAddress(true);
                 s.bind(new InetSocketAddress(tcpPort));
                 server = s;
@@ -281,32 +281,39 @@ public final class ScreenServer {
                 token = newToken();
                 host.saveToken(computerId, computerName, token);
             }
-            // The older link of the same computer is closed only after pairing succeeded, so a
-            // failed attempt leaves it running.
-            if (running != null) {
-                running.close("the same computer connected again");
+            // Pairing may take minutes, so the busy check is made again and current claimed under
+            // one lock: of two computers pairing at once, the second gets reply code 2.
+            ScreenLink link;
+            synchronized (this) {
+                ScreenLink now = current();
+                if (now != null && now != running) { reply(out, 2); return; }
+                // The older link of the same computer is closed only after pairing succeeded, so a
+                // failed attempt leaves it running.
+                if (running != null) {
+                    running.close("the same computer connected again");
+                }
+
+                int[] view = host.viewSize();
+                ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                reply.write(ScreenProtocol.HELLO, 0, 4);
+                // The reply layout is the HELLO magic, the bytes 1 and 0, the token, the car name,
+                // the three view values as 16-bit numbers, and a final byte 1.
+                reply.write(1);
+                reply.write(0);
+                writeStr16(reply, token);
+                writeStr16(reply, host.carName());
+                write16(reply, view[0]);
+                write16(reply, view[1]);
+                write16(reply, view[2]);
+                reply.write(1);
+                out.write(reply.toByteArray());
+                out.flush();
+
+                link = new ScreenLink(socket, in, computerName, computerId, platform, host);
+                // Setting current here makes later handshakes from other computers see this link
+                // and be refused.
+                current = link;
             }
-
-            int[] view = host.viewSize();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            reply.write(ScreenProtocol.HELLO, 0, 4);
-            // The reply layout is the HELLO magic, the bytes 1 and 0, the token, the car name, the
-            // three view values as 16-bit numbers, and a final byte 1.
-            reply.write(1);
-            reply.write(0);
-            writeStr16(reply, token);
-            writeStr16(reply, host.carName());
-            write16(reply, view[0]);
-            write16(reply, view[1]);
-            write16(reply, view[2]);
-            reply.write(1);
-            out.write(reply.toByteArray());
-            out.flush();
-
-            ScreenLink link = new ScreenLink(socket, in, computerName, computerId, platform, host);
-            // Setting current here makes later handshakes from other computers see this link and
-            // be refused.
-            current = link;
             linkStarted = true;
             Log.i("Computer «" + computerName + "» connected");
             host.linkStarted(link);

@@ -351,6 +351,8 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         stageW = stageH = 0;
 
         setContentView(root);
+        // A keyboard shown before the rebuild is shown again on the new one.
+        if (keyboardShown) showKeyboard(true);
         // refresh() fills the dock and the cards. With panel reset it may open the apps panel by
         // itself, and the saved panel opened next replaces it.
         refresh();

@@ -306,10 +306,11 @@ public final class PhoneFinder {
         try {
             // The budget is hosts/32 rounds, divided as integers, times the timeout, plus 5000 ms.
             // For 254 hosts at 300 ms: 254/32 = 7, and 7*300 + 5000 = 7100 ms. An interrupt ends
-            // the wait early and is swallowed.
+            // the wait early and stays set for the caller.
             pool.awaitTermination(hosts.size() / 32 * connectTimeoutMillis + 5000,
                     TimeUnit.MILLISECONDS);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         // Drops tasks still queued and interrupts running ones, so scan returns after the wait
         // without waiting for stragglers.

@@ -197,6 +197,7 @@ public final class VideoOut implements VideoSink {
     }
 
     private boolean startCodec() {
+        MediaCodec decoder = null;
         try {
             // Each decoder gets its own thread, and all its callbacks run on it.
             thread = new HandlerThread("teldetia-video-" + name);
@@ -221,7 +222,7 @@ public final class VideoOut implements VideoSink {
                 format.setInteger(MediaFormat.KEY_COLOR_RANGE, 2);
                 format.setInteger(MediaFormat.KEY_COLOR_TRANSFER, 3);
             }
-            MediaCodec decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             decoder.setCallback(new MediaCodec.Callback() {
                 @Override
                 public void onInputBufferAvailable(MediaCodec mc, int index) {
@@ -270,6 +271,8 @@ public final class VideoOut implements VideoSink {
             return true;
         } catch (Exception e) {
             Log.e("Video decoder did not start (" + name + ")", e);
+            // A decoder that failed to configure or start was never published to codec.
+            if (decoder != null && decoder != codec) decoder.release();
             releaseCodec();
             return false;
         }

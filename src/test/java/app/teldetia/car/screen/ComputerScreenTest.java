@@ -60,6 +60,9 @@ public class ComputerScreenTest {
         assertTrue(car.tap("Keyboard"));
         assertTrue(car.tap("q"));
         assertTrue(ComputerStandIn.await("text «q»", 3000));
+        car.ui.configurationChange();   // as when the screen turns: the views are built again
+        assertTrue(car.tap("w"));
+        assertTrue(ComputerStandIn.await("text «w»", 3000));
         assertTrue(car.touch(300, 200, 300, 200));
         assertTrue(ComputerStandIn.await("touch down pointer 0", 3000));
 
@@ -74,6 +77,18 @@ public class ComputerScreenTest {
         ComputerStandIn again = connect(pc.token());
         assertEquals(ComputerStandIn.OK, again.status());
         again.close();
+    }
+
+    @Test public void secondComputerPairingAtOnceIsBusy() throws Exception {
+        ComputerStandIn first = connect(null);
+        String firstPin = hub.pin();
+        ComputerStandIn second = ComputerStandIn.connect("127.0.0.1", ComputerStandIn.TCP_PORT, "Laptop",
+                UUID.randomUUID().toString(), null, 640, 368);
+        String secondPin = hub.pin();
+        assertTrue(first.pair(firstPin));
+        assertFalse(second.pair(secondPin));
+        assertEquals(ComputerStandIn.BUSY, second.status());
+        first.close();
     }
 
     @Test public void threeWrongPinsForgetAndSettingOff() throws Exception {
