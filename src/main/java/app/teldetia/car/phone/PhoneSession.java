@@ -240,12 +240,12 @@ public final class PhoneSession {
 
         // All three streams open this one name, in the order the class comment lists: video, audio
         // only when audio=true was passed, then control.
-        String abstract_ = "localabstract:" + socket;
+        String localAbstract = "localabstract:" + socket;
         // Video first, then audio, then control.
-        videoStream = connectFirst(abstract_);
+        videoStream = connectFirst(localAbstract);
         // Skipped when audio is off, matching audio=false in the command.
-        if (options.audio) audioStream = adb.open(abstract_, 5000);
-        controlStream = adb.open(abstract_, 5000);
+        if (options.audio) audioStream = adb.open(localAbstract, 5000);
+        controlStream = adb.open(localAbstract, 5000);
 
         // After the first byte (read in connectFirst) comes the 64-byte device name.
         byte[] hello = Bytes.readFully(videoStream.getInputStream(), 64);

@@ -228,11 +228,11 @@ public final class ScreenServer {
             // Any version other than 1 is answered with reply code 4 and the socket is closed.
             if (version != 1) { reply(out, 4); return; }
 
-            ScreenLink running = current();
-            boolean sameComputer = running != null && running.computerId.equals(computerId);
+            ScreenLink existing = current();
+            boolean sameComputer = existing != null && existing.computerId.equals(computerId);
             // While another computer holds a live link, a newcomer gets reply code 2. The same
             // computer connecting again is allowed through and replaces its old link further down.
-            if (running != null && !sameComputer) { reply(out, 2); return; }
+            if (existing != null && !sameComputer) { reply(out, 2); return; }
             if (!host.acceptComputer(computerName)) { reply(out, 2); return; }
 
             // A computer presenting its saved token skips the code.
@@ -286,11 +286,11 @@ public final class ScreenServer {
             ScreenLink link;
             synchronized (this) {
                 ScreenLink now = current();
-                if (now != null && now != running) { reply(out, 2); return; }
+                if (now != null && now != existing) { reply(out, 2); return; }
                 // The older link of the same computer is closed only after pairing succeeded, so a
                 // failed attempt leaves it running.
-                if (running != null) {
-                    running.close("the same computer connected again");
+                if (existing != null) {
+                    existing.close("the same computer connected again");
                 }
 
                 int[] view = host.viewSize();

@@ -1149,15 +1149,15 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
             // The car's own module can answer like a phone: tell it apart and skip it.
             String[] lines = (c.shell("getprop ro.product.manufacturer; getprop ro.product.brand;"
                     + " getprop ro.product.model", 4000) + "\n\n\n").split("\n");
-            String man = lines[0].trim();
-            String bra = lines[1].trim();
-            String mod = lines[2].trim();
+            String manufacturer = lines[0].trim();
+            String brand = lines[1].trim();
+            String model = lines[2].trim();
             // The car's own unit is dropped: its Wi-Fi address goes on the skip list, and the
             // false result makes the loop wait longer.
-            if (isCarModule(man, bra))
+            if (isCarModule(manufacturer, brand))
             {
                 Log.w("Skipped " + phoneVia + " " + phoneAddress + ": it is the car's own module ("
-                        + man + "/" + bra + "), not a phone");
+                        + manufacturer + "/" + brand + "), not a phone");
                 // Over USB phoneAddress is empty, so nothing is added to the skip list.
                 if (phoneAddress.length() > 0)
                     skipped.add(phoneAddress);
@@ -1167,13 +1167,12 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
             // The maker is put in front only when the model lacks it: maker Maker with model X1
             // gives Maker X1, model Maker X1 stays Maker X1, and an empty model gives Maker
             // Android.
-            String found = mod;
             // Published only after the car-module check, so saveReportToPhone and reloadApps never
             // reach the car's own unit.
             adb = c;
             // The manufacturer goes in front only when the model does not start with it.
-            phoneModel = (man.length() > 0 && !found.toLowerCase().startsWith(man.toLowerCase())
-                    ? man + " " : "") + (found.length() > 0 ? found : "Android");
+            phoneModel = (manufacturer.length() > 0 && !model.toLowerCase().startsWith(manufacturer.toLowerCase())
+                    ? manufacturer + " " : "") + (model.length() > 0 ? model : "Android");
             prefs.setLastPhoneModel(phoneModel);
             Log.i("Phone " + phoneModel + " over " + transport.describe());
 
@@ -1521,9 +1520,9 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
                     // loop stops once the connection closes.
                     for (int i = 0; i < need.size() && !c.isClosed(); i += 16)
                     {
-                        java.util.Map<String, byte[]> icons = PhoneApps.icons(c,
+                        Map<String, byte[]> fetched = PhoneApps.icons(c,
                                 need.subList(i, Math.min(need.size(), i + 16)));
-                        for (java.util.Map.Entry<String, byte[]> e : icons.entrySet())
+                        for (Map.Entry<String, byte[]> e : fetched.entrySet())
                         {
                             try (FileOutputStream out = new FileOutputStream(new File(iconDir, e.getKey() + ".png")))
                             {
@@ -1531,7 +1530,7 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
                             }
                             // Drops the stale bitmap from the memory cache, so icon() decodes the
                             // new file next time.
-                            CarHub.this.icons.remove(e.getKey());
+                            icons.remove(e.getKey());
                         }
                         changed();
                     }
@@ -1620,9 +1619,9 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
     public String tokenFor(String computerId) { return prefs.computerToken(computerId); }
 
     @Override
-    public void saveToken(String computerId, String token, String name)
+    public void saveToken(String computerId, String computerName, String token)
     {
-        prefs.saveComputerToken(computerId, token, name);
+        prefs.saveComputerToken(computerId, computerName, token);
     }
 
     @Override
@@ -1634,9 +1633,9 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
     }
 
     @Override
-    public boolean acceptComputer(String computerId)
+    public boolean acceptComputer(String computerName)
     {
-        // Any computer id is accepted while the computer setting is on.
+        // Any computer is accepted while the computer setting is on.
         return prefs.computers();
     }
 

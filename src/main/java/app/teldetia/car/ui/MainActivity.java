@@ -387,16 +387,16 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
             // For example, a 1000x600 landscape stage with the medium size gives a keyboard 276 px
             // high and 680 px wide.
             int kh = (int) (h * ch);
-            int kg = prefs.keyboardPosition();
+            int position = prefs.keyboardPosition();
             // Position 0 is left, 2 is right and anything else is centered; the keyboard always
             // sits at the bottom.
-            int gravity = (kg == 0 ? Gravity.LEFT
-                    : kg == 2 ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL)
+            int gravity = (position == 0 ? Gravity.LEFT
+                    : position == 2 ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL)
                     | Gravity.BOTTOM;
             keyboard.setLayoutParams(new FrameLayout.LayoutParams(
                     (int) (w * cw), kh, gravity));
             // The keyboard is told its position as well, matching the gravity set just above.
-            keyboard.setPosition(kg);
+            keyboard.setPosition(position);
             // The keyboard's height is taken away, so the picture is fitted only into the space
             // above it.
             h -= kh;
@@ -511,10 +511,10 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
      * Every button gets weight 1 along the dock's axis, so the buttons share the dock's length
      * equally, apart from the gap.
      */
-    private void addDock(int iconRes, Bitmap iconBmp, String label,
+    private void addDock(int icon, Bitmap iconBmp, String label,
                          View.OnClickListener action, boolean active) {
         UiKit.DockButton b = new UiKit.DockButton(this);
-        b.set(iconRes, iconBmp, label);
+        b.set(icon, iconBmp, label);
         b.setActive(active);
         b.setOnClickListener(action);
         dock.addView(b, landscape

@@ -143,14 +143,14 @@ public final class UsbTransport implements AdbTransport {
     }
 
     @Override
-    public void write(byte[] a, byte[] b, int off, int len) throws IOException {
+    public void write(byte[] header, byte[] data, int off, int len) throws IOException {
         // The header goes out in a single transfer. The payload is split, so len 40000 becomes
         // 16384 + 16384 + 7232.
-        bulk(a, 0, a.length);
+        bulk(header, 0, header.length);
         int pos = off, left = len;
         while (left > 0) {
             int n = Math.min(CHUNK, left);
-            bulk(b, pos, n);
+            bulk(data, pos, n);
             pos += n;
             left -= n;
         }
@@ -158,7 +158,7 @@ public final class UsbTransport implements AdbTransport {
         int mps = out.getMaxPacketSize();
         // Example: with mps 512, len 1024 adds one empty transfer, while 1000 does not. An empty
         // payload never adds one.
-        if (len > 0 && mps > 0 && len % mps == 0) bulk(b, off, 0);
+        if (len > 0 && mps > 0 && len % mps == 0) bulk(data, off, 0);
     }
 
     private void bulk(byte[] buf, int off, int n) throws IOException {
