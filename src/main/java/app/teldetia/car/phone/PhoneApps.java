@@ -45,7 +45,7 @@ public final class PhoneApps {
 
     /** Classpath: the server and our helper. */
     private static final String CLASSPATH =
-            "/data/local/tmp/teldetia-car-server.jar:" + HELPER_PATH;
+            PhoneSession.SERVER_PATH + ":" + HELPER_PATH;
 
     /** Why the helper did not answer. */
     public static volatile String lastProblem;
@@ -185,8 +185,8 @@ public final class PhoneApps {
             Log.w("Apps helper gave nothing, asking scrcpy for names. Its first lines: "
                     + lines.subList(0, Math.min(20, lines.size())));
             // Runs the scrcpy server from the same server jar in list mode, with a 25 s budget.
-            lines = run(c, "CLASSPATH=/data/local/tmp/teldetia-car-server.jar app_process /"
-                    + " com.genymobile.scrcpy.Server 5.0.1 list_apps=true cleanup=false"
+            lines = run(c, "CLASSPATH=" + PhoneSession.SERVER_PATH + " app_process /"
+                    + " com.genymobile.scrcpy.Server " + PhoneSession.SERVER_VERSION + " list_apps=true cleanup=false"
                     + " log_level=info", 25000);
             apps = parseScrcpyList(lines);
             if (apps.isEmpty()) {

@@ -611,8 +611,8 @@ public final class PhoneSession {
         // For example, with w=1080, viewX=1200 becomes 1079 and -5 becomes 0.
         int x = Math.max(0, Math.min(w - 1, viewX));
         int y = Math.max(0, Math.min(h - 1, viewY));
-        // Action 1 gets pressure 0.0; every other action gets 1.0.
-        send(ControlMsg.touch(action, pointerId, x, y, w, h, action == 1 ? 0.0f : 1.0f));
+        // ACTION_UP gets pressure 0.0; every other action gets 1.0.
+        send(ControlMsg.touch(action, pointerId, x, y, w, h, action == ControlMsg.ACTION_UP ? 0.0f : 1.0f));
     }
 
     /**
@@ -622,8 +622,8 @@ public final class PhoneSession {
 
     public void key(int keycode, int metaState) {
         // Down and up are queued back to back, so they go out in that order.
-        send(ControlMsg.keycode(0, keycode, 0, metaState));   // DOWN
-        send(ControlMsg.keycode(1, keycode, 0, metaState));   // UP
+        send(ControlMsg.keycode(ControlMsg.ACTION_DOWN, keycode, 0, metaState));
+        send(ControlMsg.keycode(ControlMsg.ACTION_UP, keycode, 0, metaState));
     }
 
     /** Text, as the car's own keyboard would type it. Printable ASCII is injected
@@ -643,9 +643,9 @@ public final class PhoneSession {
     }
 
     /**
-     * Action 0, then action 1, as a pair.
+     * ACTION_DOWN, then ACTION_UP, as a pair.
      */
-    public void back() { send(ControlMsg.backOrScreenOn(0)); send(ControlMsg.backOrScreenOn(1)); }
+    public void back() { send(ControlMsg.backOrScreenOn(ControlMsg.ACTION_DOWN)); send(ControlMsg.backOrScreenOn(ControlMsg.ACTION_UP)); }
 
     /** Open a package on the car. */
     public void startApp(String name) {

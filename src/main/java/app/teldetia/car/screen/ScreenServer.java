@@ -86,7 +86,7 @@ public final class ScreenServer {
     }
 
     public ScreenServer(Host host) {
-        this(host, 47840, 47841);
+        this(host, ScreenProtocol.TCP_PORT, ScreenProtocol.DISCOVERY_PORT);
     }
 
     /** Instead of four random digits: always this code. */
@@ -226,14 +226,14 @@ public final class ScreenServer {
                     + ", " + address + ") says hello, version " + version);
 
             // Any version other than 1 is answered with reply code 4 and the socket is closed.
-            if (version != 1) { reply(out, 4); return; }
+            if (version != ScreenProtocol.VERSION) { reply(out, ScreenProtocol.STATUS_VERSION); return; }
 
             ScreenLink existing = current();
             boolean sameComputer = existing != null && existing.computerId.equals(computerId);
             // While another computer holds a live link, a newcomer gets reply code 2. The same
             // computer connecting again is allowed through and replaces its old link further down.
-            if (existing != null && !sameComputer) { reply(out, 2); return; }
-            if (!host.acceptComputer(computerName)) { reply(out, 2); return; }
+            if (existing != null && !sameComputer) { reply(out, ScreenProtocol.STATUS_BUSY); return; }
+            if (!host.acceptComputer(computerName)) { reply(out, ScreenProtocol.STATUS_BUSY); return; }
 
             // A computer presenting its saved token skips the code.
             String known = host.tokenFor(computerId);
@@ -245,7 +245,7 @@ public final class ScreenServer {
                         : String.valueOf(1000 + random.nextInt(9000));
                 host.showPin(computerName, pin);
                 try {
-                    reply(out, 1);
+                    reply(out, ScreenProtocol.STATUS_NEED_PIN);
                     // The owner has two minutes to read the code and type it on the computer.
                     socket.setSoTimeout(120000);
                     boolean met = false;
@@ -263,8 +263,8 @@ public final class ScreenServer {
                         if (!met) {
                             ++attempt;
                             Log.w("Wrong code from «" + computerName + "» (" + attempt + ")");
-                            if (attempt >= 3) { reply(out, 3); return; }
-                            reply(out, 1);
+                            if (attempt >= 3) { reply(out, ScreenProtocol.STATUS_REFUSED); return; }
+                            reply(out, ScreenProtocol.STATUS_NEED_PIN);
                         }
                     }
                 } catch (SocketTimeoutException e) {
@@ -286,7 +286,7 @@ public final class ScreenServer {
             ScreenLink link;
             synchronized (this) {
                 ScreenLink now = current();
-                if (now != null && now != existing) { reply(out, 2); return; }
+                if (now != null && now != existing) { reply(out, ScreenProtocol.STATUS_BUSY); return; }
                 // The older link of the same computer is closed only after pairing succeeded, so a
                 // failed attempt leaves it running.
                 if (existing != null) {
@@ -298,8 +298,8 @@ public final class ScreenServer {
                 reply.write(ScreenProtocol.HELLO, 0, 4);
                 // The reply layout is the HELLO magic, the bytes 1 and 0, the token, the car name,
                 // the three view values as 16-bit numbers, and a final byte 1.
-                reply.write(1);
-                reply.write(0);
+                reply.write(ScreenProtocol.VERSION);
+                reply.write(ScreenProtocol.STATUS_OK);
                 writeStr16(reply, token);
                 writeStr16(reply, host.carName());
                 write16(reply, view[0]);
@@ -333,7 +333,7 @@ public final class ScreenServer {
 
     private static void reply(OutputStream out, int code) throws IOException {
         // Every short answer has the same six-byte shape, with the reply code as the last byte.
-        out.write(new byte[] {84, 80, 67, 72, 1, (byte) code});
+        out.write(new byte[] {'T', 'P', 'C', 'H', ScreenProtocol.VERSION, (byte) code});
         out.flush();
     }
 

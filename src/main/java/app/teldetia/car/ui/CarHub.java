@@ -32,6 +32,7 @@ import app.teldetia.car.core.Log;
 import app.teldetia.car.phone.PhoneApps;
 import app.teldetia.car.phone.PhoneSession;
 import app.teldetia.car.screen.ScreenLink;
+import app.teldetia.car.screen.ScreenProtocol;
 import app.teldetia.car.screen.ScreenServer;
 
 import java.io.ByteArrayOutputStream;
@@ -584,7 +585,7 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
         // decorations. Without one, the saved screen mode decides, and any mode but 0 counts.
         PhoneSession s = session;
         return s != null && !s.isClosed() ? !s.options().carScreen || s.options().systemDecorations
-                : prefs.screenMode() != 0;
+                : prefs.screenMode() != Prefs.SCREEN_PHONE;
     }
     /** Whether the car screen still shows no app: none was started, or it has not appeared within the wait. */
     public boolean waitingForApp()
@@ -629,7 +630,7 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
         {
             ScreenLink l = computer;
             if (l != null)
-                l.keyPress(0x29, 0);          // Esc
+                l.keyPress(ScreenProtocol.HID_ESC, 0);
         }
         else if (s != null)
             s.back();
@@ -879,11 +880,11 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
         switch (hid)
         {
             case 0x27: return KeyEvent.KEYCODE_0;
-            case 0x28: return KeyEvent.KEYCODE_ENTER;
-            case 0x29: return KeyEvent.KEYCODE_ESCAPE;
-            case 0x2a: return KeyEvent.KEYCODE_DEL;
-            case 0x2b: return KeyEvent.KEYCODE_TAB;
-            case 0x2c: return KeyEvent.KEYCODE_SPACE;
+            case ScreenProtocol.HID_ENTER: return KeyEvent.KEYCODE_ENTER;
+            case ScreenProtocol.HID_ESC: return KeyEvent.KEYCODE_ESCAPE;
+            case ScreenProtocol.HID_BACKSPACE: return KeyEvent.KEYCODE_DEL;
+            case ScreenProtocol.HID_TAB: return KeyEvent.KEYCODE_TAB;
+            case ScreenProtocol.HID_SPACE: return KeyEvent.KEYCODE_SPACE;
             case 0x2d: return KeyEvent.KEYCODE_MINUS;
             case 0x2e: return KeyEvent.KEYCODE_EQUALS;
             case 0x2f: return KeyEvent.KEYCODE_LEFT_BRACKET;
@@ -895,15 +896,15 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
             case 0x36: return KeyEvent.KEYCODE_COMMA;
             case 0x37: return KeyEvent.KEYCODE_PERIOD;
             case 0x38: return KeyEvent.KEYCODE_SLASH;
-            case 0x4a: return KeyEvent.KEYCODE_MOVE_HOME;
-            case 0x4b: return KeyEvent.KEYCODE_PAGE_UP;
-            case 0x4c: return KeyEvent.KEYCODE_FORWARD_DEL;
-            case 0x4d: return KeyEvent.KEYCODE_MOVE_END;
-            case 0x4e: return KeyEvent.KEYCODE_PAGE_DOWN;
-            case 0x4f: return KeyEvent.KEYCODE_DPAD_RIGHT;
-            case 0x50: return KeyEvent.KEYCODE_DPAD_LEFT;
-            case 0x51: return KeyEvent.KEYCODE_DPAD_DOWN;
-            case 0x52: return KeyEvent.KEYCODE_DPAD_UP;
+            case ScreenProtocol.HID_HOME: return KeyEvent.KEYCODE_MOVE_HOME;
+            case ScreenProtocol.HID_PAGE_UP: return KeyEvent.KEYCODE_PAGE_UP;
+            case ScreenProtocol.HID_DELETE: return KeyEvent.KEYCODE_FORWARD_DEL;
+            case ScreenProtocol.HID_END: return KeyEvent.KEYCODE_MOVE_END;
+            case ScreenProtocol.HID_PAGE_DOWN: return KeyEvent.KEYCODE_PAGE_DOWN;
+            case ScreenProtocol.HID_RIGHT: return KeyEvent.KEYCODE_DPAD_RIGHT;
+            case ScreenProtocol.HID_LEFT: return KeyEvent.KEYCODE_DPAD_LEFT;
+            case ScreenProtocol.HID_DOWN: return KeyEvent.KEYCODE_DPAD_DOWN;
+            case ScreenProtocol.HID_UP: return KeyEvent.KEYCODE_DPAD_UP;
             default: return 0;
         }
     }
@@ -915,10 +916,10 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
     static int androidMeta(int modifiers)
     {
         int m = 0;
-        if ((modifiers & 1) != 0) m |= KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
-        if ((modifiers & 2) != 0) m |= KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON;
-        if ((modifiers & 4) != 0) m |= KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON;
-        if ((modifiers & 8) != 0) m |= KeyEvent.META_META_ON | KeyEvent.META_META_LEFT_ON;
+        if ((modifiers & ScreenProtocol.MOD_CTRL) != 0) m |= KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
+        if ((modifiers & ScreenProtocol.MOD_SHIFT) != 0) m |= KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON;
+        if ((modifiers & ScreenProtocol.MOD_ALT) != 0) m |= KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON;
+        if ((modifiers & ScreenProtocol.MOD_META) != 0) m |= KeyEvent.META_META_ON | KeyEvent.META_META_LEFT_ON;
         return m;
     }
 
@@ -958,7 +959,7 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
         {
             // 0644 is an octal literal: the owner may read and write, everyone else may only read.
             AdbSync.push(c, text.getBytes(StandardCharsets.UTF_8), remote, 0644);
-            return "/sdcard/Download/Teldetia-Car-check.txt";
+            return remote;
         }
         catch (IOException e)
         {
@@ -1112,7 +1113,7 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
             {
                 try
                 {
-                    TcpTransport t = TcpTransport.connect(found, 5555, 2000);
+                    TcpTransport t = TcpTransport.connect(found, PhoneFinder.ADB_PORT, 2000);
                     phoneVia = "Wi-Fi";
                     phoneAddress = found;
                     return t;
@@ -1281,7 +1282,7 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
         // Each session gets a new number and a fresh allowance of three app checks.
         sessionNumber++;
         appChecks = 0;
-        o.systemDecorations = prefs.screenMode() == 1;
+        o.systemDecorations = prefs.screenMode() == Prefs.SCREEN_DESKTOP;
         // The last app is opened again only on a separate car screen, when the driver wants it.
         if (!o.carScreen || !prefs.reopenLastApp() || lastApp == null || lastApp.length() <= 0)
             lastApp = null;
@@ -1289,8 +1290,8 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
         // own start option.
         o.startApp = null;
         Log.i("Screen mode " + (forceMirror ? "repeat (forced)"
-                : prefs.screenMode() == 0 ? "separate, no desktop"
-                : prefs.screenMode() == 1 ? "separate with the phone's desktop" : "repeat"));
+                : prefs.screenMode() == Prefs.SCREEN_PHONE ? "separate, no desktop"
+                : prefs.screenMode() == Prefs.SCREEN_DESKTOP ? "separate with the phone's desktop" : "repeat"));
         state(ST_STARTING, null);
         // The end reason is written by the listener on another thread under the done lock, and
         // read by the wait loop below under the same lock.
@@ -1392,7 +1393,7 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
         // Size 0 gives base 220, size 2 gives 340, anything else 280. Integer math truncates: size
         // 1 with measure 720 gives 280 * 720 / 1080 = 186; size 2 with measure 3000 gives 944,
         // which is clamped to 640.
-        int base = size == 0 ? 220 : size == 2 ? 340 : 280;
+        int base = size == Prefs.SIZE_SMALL ? 220 : size == Prefs.SIZE_LARGE ? 340 : 280;
         return Math.max(120, Math.min(640, base * measure / 1080));
     }
 
@@ -1430,7 +1431,7 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
             // Already listening on 5555: nothing to do; otherwise ask only once per phone and port.
             String current = c.shell("getprop service.adb.tcp.port", 3000).trim();
             // A phone already listening on 5555 needs nothing.
-            if (current.equals(String.valueOf(5555)))
+            if (current.equals(String.valueOf(PhoneFinder.ADB_PORT)))
                 return false;
             // The key joins the model and the current port value, so the same phone in the same
             // state is asked only once while the hub lives.
@@ -1439,7 +1440,7 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
                 return false;
             wifiAskedFor = once;
             // adbd restarts listening over TCP; its answer, if any, goes to the log.
-            AdbStream s = c.open("tcpip:5555", 4000);
+            AdbStream s = c.open("tcpip:" + PhoneFinder.ADB_PORT, 4000);
             // At most 256 bytes of adbd's reply are read for the log.
             byte[] buf = new byte[256];
             int n = s.getInputStream().read(buf);

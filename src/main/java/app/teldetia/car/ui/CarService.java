@@ -106,7 +106,7 @@ public final class CarService extends Service
         // Registered at run time, so these broadcasts arrive only while the service exists; the
         // first action is the app's own USB permission reply.
         IntentFilter f = new IntentFilter();
-        f.addAction("app.teldetia.car.USB_PERMISSION");
+        f.addAction(CarHub.ACTION_USB_PERMISSION);
         f.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         registerReceiver(usb, f);

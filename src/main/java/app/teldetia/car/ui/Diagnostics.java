@@ -233,8 +233,8 @@ public final class Diagnostics
          .append(", apps ").append(hub.apps().size()).append('\n');
         int sm = hub.prefs().screenMode();
         // Mode 0 and mode 1 are named here; any other value prints as "repeat".
-        b.append("Screen mode ").append(sm == 0 ? "separate (no desktop)"
-                 : sm == 1 ? "phone desktop (DeX)" : "repeat")
+        b.append("Screen mode ").append(sm == Prefs.SCREEN_PHONE ? "separate (no desktop)"
+                 : sm == Prefs.SCREEN_DESKTOP ? "phone desktop (DeX)" : "repeat")
          .append(", waiting for an app ").append(hub.waitingForApp()).append('\n');
         b.append("Computer ").append(hub.computer() != null ? hub.computer().computerName : "none")
          .append(", saved ").append(hub.prefs().computerCount()).append('\n');

@@ -149,7 +149,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The decor view gets the same dark color as root, so nothing light shows before or
         // between layouts.
-        getWindow().getDecorView().setBackgroundColor(0xFF070B1A);
+        getWindow().getDecorView().setBackgroundColor(UiKit.BG);
 
         // The service is started on every creation. The hub and its prefs are then taken before
         // build(), which reads both.
@@ -223,7 +223,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         panel = P_NONE;
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF070B1A);
+        root.setBackgroundColor(UiKit.BG);
 
         LinearLayout row = new LinearLayout(this);
         // The row and the dock run across each other: in landscape the dock is a column beside the
@@ -233,7 +233,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
 
         dock = new LinearLayout(this);
         dock.setOrientation(landscape ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        dock.setBackgroundColor(0xFF0E1530);
+        dock.setBackgroundColor(UiKit.PANEL);
         // At u = 6 the dock is 75 px. It is the dock's width in landscape and its height in
         // portrait.
         int dockSize = (int) (12.5f * UiKit.u);
@@ -266,15 +266,15 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         // The same padding is reused for pinCard below.
         int pad = (int) (4 * UiKit.u);
         statusCard.setPadding(pad, pad, pad, pad);
-        statusCard.setBackground(UiKit.round(0xFF16204A, 3 * UiKit.u));
+        statusCard.setBackground(UiKit.round(UiKit.CARD, 3 * UiKit.u));
         // The card is wider in landscape: 110u against 88u, for example 660 px against 528 px at u
         // = 6. Its height wraps its content.
         int cardWidth = (int) ((landscape ? 110 : 88) * UiKit.u);
         stage.addView(statusCard, new FrameLayout.LayoutParams(cardWidth, -2, Gravity.CENTER));
 
         // Notice strip at the top of the stage.
-        noticeBar = UiKit.text(this, "", 2.4f, 0xFF13224A);
-        noticeBar.setBackground(UiKit.round(0xFFFFC46B, 2 * UiKit.u));
+        noticeBar = UiKit.text(this, "", 2.4f, UiKit.NAVY);
+        noticeBar.setBackground(UiKit.round(UiKit.WARN, 2 * UiKit.u));
         noticeBar.setPadding((int) (2.5f * UiKit.u), (int) (1.5f * UiKit.u),
                 (int) (2.5f * UiKit.u), (int) (1.5f * UiKit.u));
         // The strip stays hidden until refresh() finds a notice from the computer.
@@ -296,7 +296,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         pinCard.setOrientation(LinearLayout.VERTICAL);
         pinCard.setGravity(Gravity.CENTER_HORIZONTAL);
         pinCard.setPadding(pad, pad, pad, pad);
-        pinCard.setBackground(UiKit.roundStroke(0xFF16204A, 0xFF9AA6FF, 3 * UiKit.u));
+        pinCard.setBackground(UiKit.roundStroke(UiKit.CARD, UiKit.ACCENT, 3 * UiKit.u));
         pinCard.setVisibility(View.GONE);
         // The pin card is added after the keyboard, so it is drawn above it, and it starts hidden
         // until refreshPin finds a code.
@@ -312,7 +312,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         stage.addView(panelHolder, new FrameLayout.LayoutParams(-1, -1));
 
         // Toast strip.
-        toastView = UiKit.text(this, "", 2.4f, 0xFFFFFFFF);
+        toastView = UiKit.text(this, "", 2.4f, UiKit.TEXT);
         toastView.setBackground(UiKit.round(0xEE2A3570, 3 * UiKit.u));
         toastView.setPadding((int) (3 * UiKit.u), (int) (1.8f * UiKit.u),
                 (int) (3 * UiKit.u), (int) (1.8f * UiKit.u));
@@ -377,12 +377,12 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
             // else is medium. That gives 40, 46 or 52 percent in landscape and 26, 30 or 34
             // percent in portrait.
             float ch = landscape
-                    ? (sz == 0 ? 0.40f : sz == 2 ? 0.52f : 0.46f)
-                    : (sz == 0 ? 0.26f : sz == 2 ? 0.34f : 0.30f);
+                    ? (sz == Prefs.SIZE_SMALL ? 0.40f : sz == Prefs.SIZE_LARGE ? 0.52f : 0.46f)
+                    : (sz == Prefs.SIZE_SMALL ? 0.26f : sz == Prefs.SIZE_LARGE ? 0.34f : 0.30f);
             // Width fractions in landscape are 58, 68 or 80 percent; in portrait the keyboard
             // always spans the full width.
             float cw = landscape
-                    ? (sz == 0 ? 0.58f : sz == 2 ? 0.80f : 0.68f)
+                    ? (sz == Prefs.SIZE_SMALL ? 0.58f : sz == Prefs.SIZE_LARGE ? 0.80f : 0.68f)
                     : 1.00f;
             // For example, a 1000x600 landscape stage with the medium size gives a keyboard 276 px
             // high and 680 px wide.
@@ -424,19 +424,19 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         // The dock is rebuilt whole each time, so buttons appear and disappear with the source,
         // the phone's connection, the favourites and the computer link.
         dock.removeAllViews();
-        // A source of 1 means the computer's screen is shown, the same meaning keyboardTarget and
+        // SOURCE_COMPUTER means the computer's screen is shown, the same meaning keyboardTarget and
         // keyboardPlatform use.
-        final boolean onComputer = hub.source() == 1;
+        final boolean onComputer = hub.source() == CarHub.SOURCE_COMPUTER;
 
         // The Apps button lights up while the apps panel is open, and tapping it again closes the
         // panel through togglePanel.
-        addDock(1, null, L.t("Приложения", "Apps", "Aplicații", "Застосунки"),
+        addDock(UiKit.DockButton.I_APPS, null, L.t("Приложения", "Apps", "Aplicații", "Застосунки"),
                 new View.OnClickListener() { @Override public void onClick(View v) { togglePanel(P_APPS); } },
                 panel == P_APPS);
 
         // Home is offered only while the phone is the source.
         if (!onComputer) {
-            addDock(2, null, L.t("Домой", "Home", "Acasă", "Додому"), new View.OnClickListener() {
+            addDock(UiKit.DockButton.I_HOME, null, L.t("Домой", "Home", "Acasă", "Додому"), new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // A phone without a home screen gets the apps panel instead, and in that case
                     // any open panel is replaced rather than closed.
@@ -446,7 +446,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                 }
             }, false);
         }
-        addDock(3, null, L.t("Назад", "Back", "Înapoi", "Назад"), new View.OnClickListener() {
+        addDock(UiKit.DockButton.I_BACK, null, L.t("Назад", "Back", "Înapoi", "Назад"), new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // An open panel is closed first; the language panel cannot be closed.
                 if (panel != P_NONE && panel != P_LANGUAGE) { closePanel(); return; }
@@ -458,10 +458,10 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
 
         // Favorite apps of the phone.
         for (final PhoneApps.App a : hub.favoriteApps()) {
-            // A favourite with an icon passes it as a bitmap with code 0; one without an icon gets
-            // code 7 and only its label.
+            // A favourite with an icon passes it as a bitmap with no icon id; one without an icon
+            // gets the phone icon and its label.
             Bitmap bmp = hub.icon(a.pkg);
-            addDock(bmp != null ? 0 : 7, bmp, a.label,
+            addDock(bmp != null ? 0 : UiKit.DockButton.I_PHONE, bmp, a.label,
                     new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             // The panel is closed before the app is opened, so the app is not
@@ -481,7 +481,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         // The keyboard button exists only while something can receive keys; this is the same test
         // keyboardTarget() makes.
         if (onComputer || hub.phoneConnected())
-            addDock(4, null, L.t("Клавиатура", "Keyboard", "Tastatură", "Клавіатура"),
+            addDock(UiKit.DockButton.I_KEYBOARD, null, L.t("Клавиатура", "Keyboard", "Tastatură", "Клавіатура"),
                     new View.OnClickListener() { @Override public void onClick(View v) { showKeyboard(!keyboardShown); } },
                     keyboardShown);
 
@@ -490,19 +490,20 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         // shown.
         ScreenLink comp = hub.computer();
         if (comp != null) {
-            addDock(onComputer ? 7 : 8, null,
+            addDock(onComputer ? UiKit.DockButton.I_PHONE : UiKit.DockButton.I_COMPUTER, null,
                     onComputer ? L.t("Телефон", "Phone", "Telefon", "Телефон") : comp.computerName,
                     new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             closePanel();
                             showKeyboard(false);   // the keyboard does not go to the other source
-                            // The source flips between 1 and 0; the keyboard is hidden first
-                            // because its keys would go to the wrong side.
-                            hub.setSource(hub.source() != 1 ? 1 : 0);
+                            // The source flips between the phone and the computer; the keyboard is
+                            // hidden first because its keys would go to the wrong side.
+                            hub.setSource(hub.source() != CarHub.SOURCE_COMPUTER
+                                    ? CarHub.SOURCE_COMPUTER : CarHub.SOURCE_PHONE);
                         }
                     }, false);
         }
-        addDock(6, null, L.t("Настройки", "Settings", "Setări", "Налаштування"),
+        addDock(UiKit.DockButton.I_SETTINGS, null, L.t("Настройки", "Settings", "Setări", "Налаштування"),
                 new View.OnClickListener() { @Override public void onClick(View v) { togglePanel(P_SETTINGS); } },
                 panel == P_SETTINGS);
     }
@@ -568,7 +569,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
             openPanel(P_APPS);
         }
         // A notice is shown only while the computer is the source; null hides the strip.
-        String notice = hub.source() == 1 ? hub.computerNotice() : null;
+        String notice = hub.source() == CarHub.SOURCE_COMPUTER ? hub.computerNotice() : null;
         noticeBar.setText(notice == null ? "" : notice);
         noticeBar.setVisibility(notice == null ? View.GONE : View.VISIBLE);
         refreshCard();
@@ -584,7 +585,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         statusCard.removeAllViews();
         // The card is hidden while a picture is shown, or while the computer is the source and
         // still linked.
-        if (hub.pictureShown() || (hub.source() == 1 && hub.computer() != null)) {
+        if (hub.pictureShown() || (hub.source() == CarHub.SOURCE_COMPUTER && hub.computer() != null)) {
             statusCard.setVisibility(View.GONE);
             return;
         }
@@ -596,8 +597,8 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         // The phone's state is a string. Any value not listed, including an empty one, falls into
         // the default "connect the phone" case.
         switch (phone) {
-            case "starting":
-            case "showing": {
+            case CarHub.ST_STARTING:
+            case CarHub.ST_SHOWING: {
                 // An app that did not open is checked before waiting for an app, so its message
                 // wins when both hold.
                 if (hub.appDidNotOpen()) {
@@ -647,7 +648,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                 }
                 break;
             }
-            case "usb-permission":
+            case CarHub.ST_USB_PERMISSION:
                 title = L.t("Разрешите доступ к телефону", "Allow access to the phone",
                         "Permiteți accesul la telefon", "Дозвольте доступ до телефона");
                 sub = L.t("Магнитола спрашивает, можно ли Teldetia Car работать с телефоном "
@@ -661,7 +662,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                 // This state shows an Ask again button, which calls hub.askUsbAgain.
                 askAgain = true;
                 break;
-            case "allow":
+            case CarHub.ST_ALLOW:
                 title = L.t("Нажмите «Разрешить» на телефоне",
                         "Tap «Allow» on the phone", "Apăsați «Permiteți» pe telefon",
                         "Натисніть «Дозволити» на телефоні");
@@ -675,7 +676,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                         "Телефон питає «Дозволити налагодження?». Поставте галочку "
                                 + "«Завжди дозволяти з цього комп'ютера».");
                 break;
-            case "samsung-no-debug":
+            case CarHub.ST_SAMSUNG_NO_DEBUG:
                 title = L.t("Samsung подключён, но отладка по USB выключена",
                         "Samsung connected, but USB debugging is off",
                         "Samsung conectat, dar depanarea USB este dezactivată",
@@ -712,14 +713,14 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                                 + "3. Налаштування › Параметри розробника › увімкніть «Налагодження USB».\n"
                                 + "4. Якщо телефон запитає, натисніть «Дозволити».");
                 break;
-            case "connecting":
+            case CarHub.ST_CONNECTING:
                 title = L.t("Подключаюсь к телефону…", "Connecting to the phone…",
                         "Mă conectez la telefon…", "Під'єднуюсь до телефона…");
                 // The subtitle shows the connection route followed by the address, and stays empty
                 // when no route is known.
                 sub = hub.phoneVia().length() > 0 ? hub.phoneVia() + " " + hub.phoneAddress() : "";
                 break;
-            case "error":
+            case CarHub.ST_ERROR:
                 title = L.t("Не получилось показать телефон", "Could not show the phone",
                         "Telefonul nu a putut fi afișat", "Не вдалося показати телефон");
                 // The readable reason comes first, then a line saying a new try is made on its
@@ -756,7 +757,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         t1.setGravity(Gravity.CENTER);
         statusCard.addView(t1, UiKit.wrap());
         if (sub.length() > 0) {
-            TextView t2 = UiKit.text(this, sub, 2.4f, 0xFFAAB4D8);
+            TextView t2 = UiKit.text(this, sub, 2.4f, UiKit.DIM);
             t2.setGravity(Gravity.CENTER);
             statusCard.addView(t2, UiKit.margins(
                     new LinearLayout.LayoutParams(-1, -2), 0, 2, 0, 0));
@@ -772,7 +773,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                     "Și un calculator poate fi afișat: alegeți mașina în programul Teldetia "
                             + "de pe el.",
                     "Комп'ютер теж можна показати: у програмі Teldetia на ньому виберіть машину."),
-                    2.0f, 0xFF9AA6FF);
+                    2.0f, UiKit.ACCENT);
             t3.setGravity(Gravity.CENTER);
             statusCard.addView(t3, UiKit.margins(
                     new LinearLayout.LayoutParams(-1, -2), 0, 2, 0, 0));
@@ -849,7 +850,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         pinCard.addView(t1, UiKit.wrap());
         // A space is put after every character and the last one is trimmed, so "1234" is shown as
         // "1 2 3 4".
-        TextView t2 = UiKit.text(this, code.replaceAll("(.)", "$1 ").trim(), 9f, 0xFFFFFFFF);
+        TextView t2 = UiKit.text(this, code.replaceAll("(.)", "$1 ").trim(), 9f, UiKit.TEXT);
         t2.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         pinCard.addView(t2, UiKit.margins(UiKit.wrap(), 0, 2, 0, 2));
         TextView t3 = UiKit.text(this, L.t(
@@ -857,7 +858,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                 "Type this code on the computer. Only once: later it connects by itself.",
                 "Introduceți acest cod pe calculator. O singură dată: apoi se conectează singur.",
                 "Введіть цей код на комп'ютері. Один раз: потім він під'єднуватиметься сам."),
-                2.3f, 0xFFAAB4D8);
+                2.3f, UiKit.DIM);
         t3.setGravity(Gravity.CENTER);
         pinCard.addView(t3, UiKit.wrap());
     }
@@ -885,8 +886,8 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                 int masked = e.getActionMasked();
                 boolean down = masked == MotionEvent.ACTION_DOWN
                         || masked == MotionEvent.ACTION_POINTER_DOWN;
-                // The hub gets action code 0 for down and 1 for up; move uses 2 and cancel uses 3.
-                int action = down ? 0 : 1;
+                // The hub gets ACTION_DOWN or ACTION_UP; move and cancel follow below.
+                int action = down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
                 // Coordinates are scaled from the surface to the video. On an 800 px wide surface
                 // showing a 1600 px wide video, a touch at x = 400 becomes 800. Because
                 // layoutPicture keeps the video's aspect, each axis scales the same way.
@@ -899,16 +900,16 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                 for (int i = 0; i < e.getPointerCount(); i++) {
                     int id = e.getPointerId(i);
                     if (id > 9) continue;
-                    hub.touch(2, id, (int) (e.getX(i) * vw / sw), (int) (e.getY(i) * vh / sh));
+                    hub.touch(MotionEvent.ACTION_MOVE, id, (int) (e.getX(i) * vw / sw), (int) (e.getY(i) * vh / sh));
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // On cancel each pointer is reported with code 3, so no touch stays pressed on the
-                // shown screen.
+                // On cancel each pointer is reported with ACTION_CANCEL, so no touch stays pressed on
+                // the shown screen.
                 for (int i = 0; i < e.getPointerCount(); i++) {
                     int id = e.getPointerId(i);
                     if (id > 9) continue;
-                    hub.touch(3, id, (int) (e.getX(i) * vw / sw), (int) (e.getY(i) * vh / sh));
+                    hub.touch(MotionEvent.ACTION_CANCEL, id, (int) (e.getX(i) * vw / sw), (int) (e.getY(i) * vh / sh));
                 }
                 break;
             default:
@@ -934,7 +935,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
     private boolean keyboardTarget() {
         // With the computer as source a link must exist; with the phone as source the phone must
         // be connected.
-        return hub.source() == 1 ? hub.computer() != null : hub.phoneConnected();
+        return hub.source() == CarHub.SOURCE_COMPUTER ? hub.computer() != null : hub.phoneConnected();
     }
 
     /** Keyboard platform: the computer's when it is shown, otherwise 0 (phone). */
@@ -942,7 +943,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         ScreenLink c = hub.computer();
         // The platform comes from the linked computer only while it is the source, otherwise it is
         // 0.
-        return hub.source() == 1 && c != null ? c.platform : 0;
+        return hub.source() == CarHub.SOURCE_COMPUTER && c != null ? c.platform : 0;
     }
 
     private void showKeyboard(boolean on) {
@@ -1071,10 +1072,10 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                     "The list appears when the phone is connected.",
                     "Lista apare când telefonul este conectat.",
                     "Список з'явиться, коли телефон під'єднається.")),
-                    2.6f, 0xFFAAB4D8), UiKit.wrap());
+                    2.6f, UiKit.DIM), UiKit.wrap());
             if (failed) {
                 c.addView(UiKit.text(this, L.t("Причина: ", "Reason: ", "Motiv: ", "Причина: ") + why,
-                        1.9f, 0xFFAAB4D8),
+                        1.9f, UiKit.DIM),
                         UiKit.margins(new LinearLayout.LayoutParams(-1, -2), 0, 1, 0, 0));
                 LinearLayout row = new LinearLayout(this);
                 row.addView(UiKit.button(this, L.t("Загрузить снова", "Load again",
@@ -1097,7 +1098,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                 "Apăsați pentru a deschide. Apăsare lungă: adăugați în panoul lateral sau eliminați "
                         + "(până la 5).",
                 "Натисніть, щоб відкрити. Довге натискання: додати в бічну панель або прибрати (до 5)."),
-                2.1f, 0xFFAAB4D8),
+                2.1f, UiKit.DIM),
                 UiKit.margins(new LinearLayout.LayoutParams(-1, -2), 0, 0, 0, 2));
 
         // A grid of tiles, at least three per row.
@@ -1131,7 +1132,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         t.setPadding(pad, pad, pad, pad);
         // Favourites get a highlighted background and a star before their name.
         boolean fav = hub.isFavorite(a.pkg);
-        if (fav) t.setBackground(UiKit.round(0xFF2A3570, 2 * UiKit.u));
+        if (fav) t.setBackground(UiKit.round(UiKit.ACCENT_SOFT, 2 * UiKit.u));
 
         int dim = (int) (8 * UiKit.u);
         Bitmap img = hub.icon(a.pkg);
@@ -1142,12 +1143,12 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         } else {
             // No icon: the first letter in a circle.
             TextView ic = UiKit.text(this, a.label.length() > 0
-                    ? a.label.substring(0, 1).toUpperCase() : "?", 4f, 0xFF13224A);
+                    ? a.label.substring(0, 1).toUpperCase() : "?", 4f, UiKit.NAVY);
             ic.setGravity(Gravity.CENTER);
-            ic.setBackground(UiKit.round(0xFF9AA6FF, dim / 2f));
+            ic.setBackground(UiKit.round(UiKit.ACCENT, dim / 2f));
             t.addView(ic, new LinearLayout.LayoutParams(dim, dim));
         }
-        TextView name = UiKit.text(this, (fav ? "★ " : "") + a.label, 1.9f, 0xFFFFFFFF);
+        TextView name = UiKit.text(this, (fav ? "★ " : "") + a.label, 1.9f, UiKit.TEXT);
         name.setGravity(Gravity.CENTER);
         // Long names are cut to two lines with an ellipsis.
         name.setMaxLines(2);
@@ -1289,7 +1290,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                         + (cached.length() > 0 ? cached
                         : L.t("ищу сам", "found automatically",
                         "căutată automat", "шукаю сам")),
-                2.4f, 0xFFFFFFFF),
+                2.4f, UiKit.TEXT),
                 new LinearLayout.LayoutParams(0, -2, 1f));
         hint.addView(UiKit.button(this, L.t("Изменить", "Change",
                         "Schimbă", "Змінити"), false, new View.OnClickListener() {
@@ -1360,7 +1361,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         // If the package info cannot be read, the line shows the name with no version.
         try { version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; }
         catch (Exception e) { /* the version stays empty */ }
-        TextView ver = UiKit.text(this, "Teldetia Car " + version, 2.0f, 0xFFAAB4D8);
+        TextView ver = UiKit.text(this, "Teldetia Car " + version, 2.0f, UiKit.DIM);
         c.addView(ver, UiKit.margins(UiKit.wrap(), 0, 3, 0, 0));
     }
 
@@ -1368,11 +1369,11 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
      * Adds a heading and, when hint is not null, a smaller explanation line under it.
      */
     private void section(LinearLayout c, String title, String hint) {
-        TextView t1 = UiKit.text(this, title, 2.8f, 0xFF9AA6FF);
+        TextView t1 = UiKit.text(this, title, 2.8f, UiKit.ACCENT);
         t1.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         c.addView(t1, UiKit.margins(new LinearLayout.LayoutParams(-1, -2), 0, 4, 0, 0));
         if (hint != null)
-            c.addView(UiKit.text(this, hint, 2.1f, 0xFFAAB4D8),
+            c.addView(UiKit.text(this, hint, 2.1f, UiKit.DIM),
                     UiKit.margins(new LinearLayout.LayoutParams(-1, -2), 0, 0.5f, 0, 0));
     }
 
@@ -1414,9 +1415,9 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         row.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout texts = new LinearLayout(this);
         texts.setOrientation(LinearLayout.VERTICAL);
-        texts.addView(UiKit.text(this, title, 2.5f, 0xFFFFFFFF), UiKit.wrap());
+        texts.addView(UiKit.text(this, title, 2.5f, UiKit.TEXT), UiKit.wrap());
         if (hint != null)
-            texts.addView(UiKit.text(this, hint, 2.0f, 0xFFAAB4D8), UiKit.wrap());
+            texts.addView(UiKit.text(this, hint, 2.0f, UiKit.DIM), UiKit.wrap());
         row.addView(texts, UiKit.margins(new LinearLayout.LayoutParams(0, -2, 1f), 0, 0, 2, 0));
         TextView btn = UiKit.button(this, on ? L.t("Вкл", "On", "Da", "Увімк")
                 : L.t("Выкл", "Off", "Nu", "Вимк"), on, new View.OnClickListener() {
@@ -1526,7 +1527,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
      */
     private void step(LinearLayout c, String title, String text) {
         section(c, title, null);
-        c.addView(UiKit.text(this, text, 2.3f, 0xFFFFFFFF),
+        c.addView(UiKit.text(this, text, 2.3f, UiKit.TEXT),
                 UiKit.margins(new LinearLayout.LayoutParams(-1, -2), 0, 1, 0, 0));
     }
 
@@ -1545,7 +1546,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
                 "Что умеет эта магнитола. Номер машины и VIN не читаются.",
                 "What this head unit can do. The car's plate and VIN are not read.",
                 "Ce poate această unitate. Numărul și VIN-ul mașinii nu sunt citite.",
-                "Що вміє ця магнітола. Номер машини та VIN не читаються."), 2.1f, 0xFFAAB4D8);
+                "Що вміє ця магнітола. Номер машини та VIN не читаються."), 2.1f, UiKit.DIM);
         c.addView(hint, UiKit.wrap());
 
         // Saves the report to the connected phone (Download folder).
@@ -1580,7 +1581,7 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         c.addView(row, UiKit.margins(new LinearLayout.LayoutParams(-1, -2), 0, 1.5f, 0, 1.5f));
 
         final TextView out = UiKit.text(this, L.t(
-                "Проверяю…", "Checking…", "Verific…", "Перевіряю…"), 1.8f, 0xFFFFFFFF);
+                "Проверяю…", "Checking…", "Verific…", "Перевіряю…"), 1.8f, UiKit.TEXT);
         out.setTypeface(Typeface.MONOSPACE);
         out.setTextIsSelectable(true);
         c.addView(out, new LinearLayout.LayoutParams(-1, -2));
@@ -1631,10 +1632,10 @@ public final class MainActivity extends Activity implements CarHub.Ui, SurfaceHo
         col.setGravity(Gravity.CENTER);
         col.addView(UiKit.title(this, "Teldetia Car"), UiKit.wrap());
         col.addView(UiKit.text(this, "Язык · Language · Limba · Мова",
-                        2.6f, 0xFFAAB4D8),
+                        2.6f, UiKit.DIM),
                 UiKit.margins(UiKit.wrap(), 0, 1, 0, 3));
         // Four language codes; the one matching the system language is drawn highlighted.
-        for (int code : new int[]{ 0, 1, 2, 3 }) {
+        for (int code : new int[]{ L.RU, L.EN, L.RO, L.UK }) {
             col.addView(UiKit.button(this, L.name(code), code == L.fromSystem(),
                     new View.OnClickListener() {
                         @Override public void onClick(View v) {

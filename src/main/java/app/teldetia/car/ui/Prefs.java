@@ -52,7 +52,7 @@ public final class Prefs {
         if (sp.contains("screenMode")) {
             int mode = sp.getInt("screenMode", SCREEN_PHONE);
             // setScreenMode stores any int, so values like 3 or -1 read back here as SCREEN_PHONE.
-            return mode < 0 || mode > 2 ? SCREEN_PHONE : mode;
+            return mode < 0 || mode > SCREEN_MIRROR ? SCREEN_PHONE : mode;
         }
         /* No screenMode saved yet: derived from the older carScreen switch. */
         if (sp.getBoolean("carScreen", true)) {
@@ -73,8 +73,8 @@ public final class Prefs {
 
     /** 0 small, 1 medium, 2 large. */
     public int appSize() {
-        // The default 1 is SIZE_MEDIUM. Stored values are returned without a range check.
-        return sp.getInt("appSize", 1);
+        // Stored values are returned without a range check.
+        return sp.getInt("appSize", SIZE_MEDIUM);
     }
 
     public void setAppSize(int size) {
@@ -98,7 +98,7 @@ public final class Prefs {
     }
 
     public int keyboardSize() {
-        return sp.getInt("keyboardSize", 1);
+        return sp.getInt("keyboardSize", SIZE_MEDIUM);
     }
 
     public void setKeyboardSize(int size) {
