@@ -368,7 +368,6 @@ public final class AdbConnection {
                         break;
                 }
             }
-            reason = "closed";
         } catch (IOException e) {
             reason = e.getMessage() == null ? e.toString() : e.getMessage();
         }

@@ -12,6 +12,7 @@ import app.teldetia.car.core.Bytes;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The raw {@code sync:} SEND protocol: how a file gets from this device onto the phone. Each frame
@@ -37,12 +38,12 @@ public final class AdbSync {
             InputStream in = stream.getInputStream();
 
             // SEND "<path>,<mode>"
-            byte[] spec = (path + "," + mode).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            byte[] spec = (path + "," + mode).getBytes(StandardCharsets.UTF_8);
             // The SEND length field counts only the spec bytes, not the 8-byte header. For
             // example, mode 0644 is appended as decimal, so "/sdcard/a,420" gives length 13 and a
             // 21-byte frame.
             byte[] send = new byte[8 + spec.length];
-            System.arraycopy("SEND".getBytes(java.nio.charset.StandardCharsets.US_ASCII),
+            System.arraycopy("SEND".getBytes(StandardCharsets.US_ASCII),
                     0, send, 0, 4);
             Bytes.putLe32(send, 4, spec.length);
             System.arraycopy(spec, 0, send, 8, spec.length);
@@ -55,7 +56,7 @@ public final class AdbSync {
             while (offset < data.length) {
                 int chunk = Math.min(65536, data.length - offset);
                 byte[] header = new byte[8 + chunk];
-                System.arraycopy("DATA".getBytes(java.nio.charset.StandardCharsets.US_ASCII),
+                System.arraycopy("DATA".getBytes(StandardCharsets.US_ASCII),
                         0, header, 0, 4);
                 Bytes.putLe32(header, 4, chunk);
                 System.arraycopy(data, offset, header, 8, chunk);
@@ -65,26 +66,26 @@ public final class AdbSync {
 
             // DONE carries the mtime, then the phone answers with OKAY (or FAIL + a message).
             byte[] done = new byte[8];
-            System.arraycopy("DONE".getBytes(java.nio.charset.StandardCharsets.US_ASCII),
+            System.arraycopy("DONE".getBytes(StandardCharsets.US_ASCII),
                     0, done, 0, 4);
             // The value is seconds since the epoch, truncated to 32 bits by the cast.
             Bytes.putLe32(done, 4, (int) (System.currentTimeMillis() / 1000));
             out.write(done);
 
             byte[] verdict = Bytes.readFully(in, 8);
-            String tag = new String(verdict, 0, 4, java.nio.charset.StandardCharsets.US_ASCII);
+            String tag = new String(verdict, 0, 4, StandardCharsets.US_ASCII);
             if (!tag.equals("OKAY")) {
                 int len = Bytes.le32(verdict, 4);
                 // A failure reply's length is used only between 1 and 4095 bytes. Otherwise the
                 // message is just the 4-byte tag, and nothing more is read from the stream.
                 String detail = (len > 0 && len < 4096)
-                        ? new String(Bytes.readFully(in, len), java.nio.charset.StandardCharsets.UTF_8)
+                        ? new String(Bytes.readFully(in, len), StandardCharsets.UTF_8)
                         : tag;
                 throw new IOException("copy to the phone failed: " + detail);
             }
 
             byte[] quit = new byte[8];
-            System.arraycopy("QUIT".getBytes(java.nio.charset.StandardCharsets.US_ASCII),
+            System.arraycopy("QUIT".getBytes(StandardCharsets.US_ASCII),
                     0, quit, 0, 4);
             // QUIT goes out with a zero length field, because the array stays zero after the tag.
             out.write(quit);

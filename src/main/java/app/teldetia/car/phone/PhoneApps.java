@@ -165,21 +165,21 @@ public final class PhoneApps {
                 Log.w("Apps helper: " + line);
                 // substring(5) drops the "ERROR" prefix. When several ERROR lines arrive, the last
                 // one wins.
-                PhoneApps.lastProblem = line.substring(5).trim();
+                lastProblem = line.substring(5).trim();
             }
         }
 
         // 2. The helper gave no apps - ask scrcpy for its list.
         if (apps.isEmpty()) {
             // This runs only when the helper printed no ERROR line but still gave no apps.
-            if (PhoneApps.lastProblem == null) {
+            if (lastProblem == null) {
                 // The helper reported no error - record its first lines for
                 // diagnostics.
                 StringBuilder sb = new StringBuilder();
                 // Joins at most five lines with " | ", including a trailing separator.
                 for (int i = 0, n = Math.min(5, lines.size()); i < n; i++)
                     sb.append(lines.get(i)).append(" | ");
-                PhoneApps.lastProblem = "helper gave nothing ("
+                lastProblem = "helper gave nothing ("
                         + lines.size() + " lines) " + sb;
             }
             Log.w("Apps helper gave nothing, asking scrcpy for names. Its first lines: "

@@ -98,8 +98,8 @@ public final class ScreenLink {
         this.socket = socket;
         // Wrapped in a 64 KiB buffer unless a buffered stream was passed in, so the many small
         // header reads do not each go to the socket.
-        this.in = in instanceof java.io.BufferedInputStream
-                ? in : new java.io.BufferedInputStream(in, 64 * 1024);
+        this.in = in instanceof BufferedInputStream
+                ? in : new BufferedInputStream(in, 64 * 1024);
         this.out = socket.getOutputStream();
         this.computerName = computerName;
         this.computerId = computerId;
@@ -271,7 +271,7 @@ public final class ScreenLink {
             for (;;) {
                 // Waits at most 2 seconds, so the loop can notice closed even if STOP never
                 // arrives.
-                final byte[] msg = outgoing.poll(2, java.util.concurrent.TimeUnit.SECONDS);
+                final byte[] msg = outgoing.poll(2, TimeUnit.SECONDS);
                 // Exits on STOP, or on an empty poll once closed; messages queued before STOP are
                 // still written first because the queue is FIFO.
                 if (msg == STOP || (msg == null && closed)) break;

@@ -13,6 +13,9 @@ package app.teldetia.car.ui;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Handler;
@@ -188,8 +191,8 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
     /** Why the phone's apps could not be listed, if so. */
     private volatile String appsProblem;
     /** Real icons by package, as the phone draws them. */
-    private final java.util.Map<String, android.graphics.Bitmap> icons =
-            java.util.Collections.synchronizedMap(new java.util.HashMap<String, android.graphics.Bitmap>());
+    private final Map<String, Bitmap> icons =
+            Collections.synchronizedMap(new HashMap<String, Bitmap>());
     /**
      * Disk cache of icons as <package>.png; icon() falls back to it when the in-memory map has no
      * bitmap.
@@ -283,8 +286,8 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
         if (running)
             return;
         running = true;
-        Log.i("Teldetia Car starts on " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
-                + ", Android " + android.os.Build.VERSION.RELEASE + " (API " + android.os.Build.VERSION.SDK_INT + ")");
+        Log.i("Teldetia Car starts on " + Build.MANUFACTURER + " " + Build.MODEL
+                + ", Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
         // The worker runs phoneLoop for as long as running stays true; as a daemon it does not
         // keep the process alive.
         worker = new Thread(new Runnable()
@@ -385,15 +388,15 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
      * Looks in the memory map first, then decodes the PNG on disk and keeps the result in the map
      * so later calls skip decoding; returns null when neither has it.
      */
-    public android.graphics.Bitmap icon(String pkg)
+    public Bitmap icon(String pkg)
     {
-        android.graphics.Bitmap b = icons.get(pkg);
+        Bitmap b = icons.get(pkg);
         if (b == null)
         {
             File f = new File(iconDir, pkg + ".png");
             if (f.exists())
             {
-                b = android.graphics.BitmapFactory.decodeFile(f.getPath());
+                b = BitmapFactory.decodeFile(f.getPath());
                 if (b != null) icons.put(pkg, b);
             }
         }
@@ -1025,11 +1028,11 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
         UsbManager usb = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
         // The first device that looks like a phone with adb is used; a device matching only the
         // vendor check sets a flag, and the loop goes on.
-        android.hardware.usb.UsbDevice phone = null;
+        UsbDevice phone = null;
         boolean samsungWithoutDebugging = false;
         if (usb != null)
         {
-            for (android.hardware.usb.UsbDevice d : usb.getDeviceList().values())
+            for (UsbDevice d : usb.getDeviceList().values())
             {
                 if (UsbTransport.isPhoneWithAdb(d))
                 {
@@ -1605,7 +1608,7 @@ public final class CarHub implements ScreenServer.Host, VideoOut.Listener
     // ------------------------------------------------------------ computers
 
     @Override
-    public String carName() { return "Teldetia Car (" + android.os.Build.MODEL + ")"; }
+    public String carName() { return "Teldetia Car (" + Build.MODEL + ")"; }
 
     @Override
     public String carId() { return prefs.carId(); }

@@ -209,7 +209,7 @@ public final class VideoOut implements VideoSink {
                     MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
             // The input size is at least 1 MiB, or width × height if larger. For 1920 × 1080 that
             // is 2073600 bytes.
-            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, Math.max(1048_576, width * height));
+            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, Math.max(1_048_576, width * height));
             // no output waiting: latency is more important than throughput
             format.setInteger("low-latency", 1);
             format.setInteger("vendor.qti-ext-dec-low-latency.enable", 1);
