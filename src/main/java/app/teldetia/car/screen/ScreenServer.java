@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 /**
  * Listens for computers: answers discovery queries over UDP and introduces
@@ -296,8 +297,8 @@ public final class ScreenServer {
                 int[] view = host.viewSize();
                 ByteArrayOutputStream reply = new ByteArrayOutputStream();
                 reply.write(ScreenProtocol.HELLO, 0, 4);
-                // The reply layout is the HELLO magic, the bytes 1 and 0, the token, the car name,
-                // the three view values as 16-bit numbers, and a final byte 1.
+                // The reply layout is the HELLO magic, the version and STATUS_OK, the token, the car
+                // name, the three view values as 16-bit numbers, and a final byte 1.
                 reply.write(ScreenProtocol.VERSION);
                 reply.write(ScreenProtocol.STATUS_OK);
                 writeStr16(reply, token);
@@ -333,7 +334,10 @@ public final class ScreenServer {
 
     private static void reply(OutputStream out, int code) throws IOException {
         // Every short answer has the same six-byte shape, with the reply code as the last byte.
-        out.write(new byte[] {'T', 'P', 'C', 'H', ScreenProtocol.VERSION, (byte) code});
+        byte[] answer = Arrays.copyOf(ScreenProtocol.HELLO, 6);
+        answer[4] = ScreenProtocol.VERSION;
+        answer[5] = (byte) code;
+        out.write(answer);
         out.flush();
     }
 
